@@ -16,6 +16,11 @@ import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
 import java.util.UUID
 
+/**
+ * Matches exactly 32 lowercase hex digits, the length of a UUID written without dashes.
+ */
+private val SHIP_PLAYER = Regex("^[0-9a-f]{32}$")
+
 /** The queued bank client: requests go to the outbox, custody facts to the WAL,
  *  and results come back through onResult. */
 class Bank(

@@ -18,7 +18,7 @@ object CommandGate {
   fun blocks(src: CommandSourceStack?, command: String): Boolean {
     // Any nonzero spawnCommands policy allows all spawn commands, and non-spawn commands always
     // pass.
-    if (policy.spawnCommands() != 0 || !Policy.isSpawnCommand(command)) return false
+    if (policy.spawnCommands != 0 || !Policy.isSpawnCommand(command)) return false
     // Null sources and non-player sources such as the console are never blocked.
     if (src == null) return false
     val p = src.entity as? ServerPlayer ?: return false

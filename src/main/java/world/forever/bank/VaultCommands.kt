@@ -103,8 +103,8 @@ object VaultCommands {
     private fun status(c: CommandContext<CommandSourceStack>): Int {
         val vs = VaultStore.of(c.source.server)
         val sc = vs.scan()
-        val m = "${sc.vaults()} container(s), ${sc.missing()} missing, " +
-            "holding ${sc.dia()} star and ${sc.nsc()} scrap. " +
+        val m = "${sc.vaults} container(s), ${sc.missing} missing, " +
+            "holding ${sc.dia} star and ${sc.nsc} scrap. " +
             "Room for 64+64: ${vs.hasRoom(mapOf(Vault.item(0) to 64, Vault.item(1) to 64))}"
         c.source.sendSuccess({ Component.literal(m) }, false)
         return 1

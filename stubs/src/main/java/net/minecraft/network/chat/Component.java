@@ -1,0 +1,14 @@
+// Stand-in for Minecraft, written from Forever Bank's calls: not the game.
+package net.minecraft.network.chat;
+
+/** Chat text. */
+public final class Component {
+    private final String text;
+
+    private Component(String text) { this.text = text; }
+    public static Component literal(String text) { return new Component(text); }
+    public String getString() { return text; }
+    @Override public boolean equals(Object o) { return o instanceof Component c && c.text.equals(text); }
+    @Override public int hashCode() { return text.hashCode(); }
+    @Override public String toString() { return text; }
+}

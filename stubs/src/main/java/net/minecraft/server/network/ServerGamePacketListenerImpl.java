@@ -1,0 +1,11 @@
+// Stand-in for Minecraft, written from Forever Bank's calls: not the game.
+package net.minecraft.server.network;
+
+import net.minecraft.server.level.ServerPlayer;
+
+/** A player's connection. */
+public class ServerGamePacketListenerImpl {
+    public final ServerPlayer player;
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }
+}

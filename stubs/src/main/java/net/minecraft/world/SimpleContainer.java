@@ -1,0 +1,14 @@
+// Stand-in for Minecraft, written from Forever Bank's calls: not the game.
+package net.minecraft.world;
+
+import java.util.Arrays;
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final ItemStack[] items;
+
+    public SimpleContainer(int size) { items = new ItemStack[size]; Arrays.fill(items, ItemStack.EMPTY); }
+    @Override public int getContainerSize() { return items.length; }
+    @Override public ItemStack getItem(int slot) { return items[slot]; }
+    @Override public void setItem(int slot, ItemStack st) { items[slot] = st; }
+}
