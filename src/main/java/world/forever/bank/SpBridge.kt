@@ -144,9 +144,11 @@ class SpBridge(private val server: MinecraftServer, private val hubUrl: String) 
     /** Turns a failure into a message the player can act on. */
     private fun explain(e: Throwable): String {
         val r = rootOf(e)
+        // A refused connection is a ConnectException whose own cause is a ClosedChannelException.
+        val chain = generateSequence(e) { t -> t.cause?.takeIf { it !== t } }
         return when {
-            r is ConnectException || r is HttpConnectTimeoutException ||
-                r is UnresolvedAddressException ->
+            chain.any { it is ConnectException || it is HttpConnectTimeoutException ||
+                it is UnresolvedAddressException } ->
                 "can't reach the Swapstone hub at $hubUrl. Is it running? " +
                     "(set hubUrl in config/forever-bank.json)"
             r is HttpTimeoutException ->
