@@ -31,7 +31,7 @@ import net.minecraft.world.level.storage.LevelResource;
 /**
  * A dedicated or integrated server: one overworld in world/ (blocks, container contents and
  * forced chunks in world/level.json), a player list, the commands, and a server thread that
- * ticks 20 times a second and runs the tasks handed to execute().
+ * runs the tasks handed to execute() and ticks 20 times a second.
  */
 public class MinecraftServer implements Executor {
     static {
@@ -85,6 +85,7 @@ public class MinecraftServer implements Executor {
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
         long next = System.nanoTime();
         while (running) {
+            for (Runnable r; (r = tasks.poll()) != null; ) r.run();
             tickServer();
             next += 50_000_000L;
             long wait = next - System.nanoTime();
@@ -96,7 +97,6 @@ public class MinecraftServer implements Executor {
     }
 
     public void tickServer() {
-        for (Runnable r; (r = tasks.poll()) != null; ) r.run();
         tickCount++;
         overworld.tick();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);

@@ -46,7 +46,7 @@ public abstract class AbstractContainerMenu {
     public void broadcastChanges() {
         for (int i = 0; i < slots.size() && !(slots.get(i).container instanceof Inventory); i++) {
             String now = slots.get(i).getItem().toString();
-            if (i < sent.size() && sent.get(i).equals(now)) continue;
+            if ((i < sent.size() ? sent.get(i) : ItemStack.EMPTY.toString()).equals(now)) continue;
             while (sent.size() <= i) sent.add("");
             sent.set(i, now);
             System.out.println("[" + owner.player.getGameProfile().name() + "] menu " + i + ": " + now);
