@@ -13,17 +13,16 @@ import org.junit.jupiter.api.io.TempDir;
 class BankTest {
     @TempDir Path dir;
 
-    /** A started server with alice online and a registered vault barrel at 0 65 0. */
-    private Game bank(String settings) throws Exception {
-        Game g = new Game(dir).config(settings).start();
-        g.send("join alice", "setblock 0 65 0 minecraft:barrel", "bank vault add 0 65 0");
+    /** Starts g with alice online and a registered vault barrel at 0 65 0. */
+    private static Game bank(Game g) throws Exception {
+        g.start().send("join alice", "setblock 0 65 0 minecraft:barrel", "bank vault add 0 65 0");
         g.await("Vault container added at 0, 65, 0");
         return g;
     }
 
     @Test
     void depositsStarsAndItemsAndShowsTheBalance() throws Exception {
-        try (Game g = bank("")) {
+        try (Game g = bank(new Game(dir).config(""))) {
             g.send("pickup alice minecraft:nether_star 20", "pickup alice minecraft:wheat 10", "as alice bank deposit 20 0");
             g.await("[alice] Deposited 20 star, 0 scrap.");
             g.send("as alice bank deposit item minecraft:wheat 10").await("[alice] Deposited 0 star, 0 scrap, 10 minecraft:wheat.");
@@ -48,7 +47,7 @@ class BankTest {
 
     @Test
     void redeemsFromTheVaultAndWaitsWhileItIsShort() throws Exception {
-        try (Game g = bank("")) {
+        try (Game g = bank(new Game(dir).config(""))) {
             g.send("op alice", "pickup alice minecraft:nether_star 20", "as alice bank deposit 20 0").await("Deposited 20 star");
             g.send("as alice bank redeem 5 0").await("[alice] Redeemed 5 star, 0 scrap.");
             g.send("inv alice").await("inv alice: {minecraft:nether_star=5}");
@@ -64,8 +63,8 @@ class BankTest {
 
     @Test
     void aRefusedDepositIsOwedBackWhole() throws Exception {
-        try (Game g = new Game(dir).start()) {
-            g.send("join alice", "setblock 0 65 0 minecraft:barrel", "bank vault add 0 65 0", "pickup alice minecraft:nether_star 20");
+        try (Game g = bank(new Game(dir))) {
+            g.send("pickup alice minecraft:nether_star 20");
             g.send("as alice bank deposit 20 0").await("[alice] Deposit submitted...");
             g.stop();
         }
@@ -81,7 +80,7 @@ class BankTest {
 
     @Test
     void taintByAnAdminReturnsTheTaintedPartOfADeposit() throws Exception {
-        try (Game g = bank("")) {
+        try (Game g = bank(new Game(dir).config(""))) {
             g.send("join bob", "join carol", "op carol", "as bob bank taint alice star 5 spawned").await("[bob] !");
             g.send("as carol bank taint alice star 5 spawned");
             g.awaitFile("world/forever/outbox.jsonl", "\"reason\":\"spawned\"");
@@ -93,7 +92,7 @@ class BankTest {
 
     @Test
     void paysInMilliAmounts() throws Exception {
-        try (Game g = bank("")) {
+        try (Game g = bank(new Game(dir).config(""))) {
             g.send("join bob", "pickup alice minecraft:nether_star 20", "as alice bank deposit 20 0").await("Deposited 20 star");
             g.send("as alice bank pay bob star 2.5").await("[alice] Done.");
             g.send("as bob bank balance").await("[bob] Star 2.5 | Scrap 0 | FC 0");
@@ -104,7 +103,7 @@ class BankTest {
 
     @Test
     void marketOffersFillsAndCancels() throws Exception {
-        try (Game g = bank("")) {
+        try (Game g = bank(new Game(dir).config(""))) {
             g.send("join bob", "pickup alice minecraft:nether_star 10", "pickup bob minecraft:netherite_scrap 10");
             g.send("as alice bank deposit 10 0", "as bob bank deposit 0 10").await("Deposited 0 star, 10 scrap.");
             g.send("as alice bank offer star scrap 2 4").await("[alice] Done.");
@@ -121,7 +120,7 @@ class BankTest {
 
     @Test
     void linksWithTheHashOfANormalisedCode() throws Exception {
-        try (Game g = bank("")) {
+        try (Game g = bank(new Game(dir).config(""))) {
             g.send("as alice bank link ab-1").await("[alice] That code doesn't look right.");
             g.send("as alice bank link abc-123").await("[alice] Linked. Your Swapstone app is ready.");
             String outbox = Files.readString(dir.resolve("world/forever/outbox.jsonl"));
@@ -134,14 +133,14 @@ class BankTest {
     @Test
     void anOldWorkerWithoutTheLinkKindGetsItsOwnMessage() throws Exception {
         new Game(dir).write("world/forever/attest.toml", "[[attest.profiles]]\nns = \"forever.link\"\nkinds = [\"claim\"]\nmax_value_len = 64\n");
-        try (Game g = bank("")) {
+        try (Game g = bank(new Game(dir).config(""))) {
             g.send("as alice bank link ABC123").await("[alice] Link failed: this world runs an old Swapstone worker.");
         }
     }
 
     @Test
     void aPlayerDeathIsAttested() throws Exception {
-        try (Game g = bank("")) {
+        try (Game g = bank(new Game(dir).config(""))) {
             g.send("kill alice");
             g.awaitFile("world/forever/sidecar-ledger.json", "minecraft:generic_kill");
             assertTrue(Files.readString(dir.resolve("world/forever/outbox.jsonl")).contains("\"kind\":\"death\",\"subject\":\"" + Game.hex("alice")));
@@ -150,8 +149,8 @@ class BankTest {
 
     @Test
     void owedItemsAreDeliveredOnJoin() throws Exception {
-        try (Game g = new Game(dir).start()) {
-            g.send("join alice", "setblock 0 65 0 minecraft:barrel", "bank vault add 0 65 0", "pickup alice minecraft:nether_star 20");
+        try (Game g = bank(new Game(dir))) {
+            g.send("pickup alice minecraft:nether_star 20");
             g.send("as alice bank deposit 20 0", "as alice bank redeem 5 0").await("[alice] Redeem submitted...");
             g.send("leave alice");
             g.stop();
@@ -164,7 +163,7 @@ class BankTest {
 
     @Test
     void shipRequestsBecomeRedeemsWithReceipts() throws Exception {
-        try (Game g = bank("")) {
+        try (Game g = bank(new Game(dir).config(""))) {
             g.send("pickup alice minecraft:nether_star 20", "as alice bank deposit 20 0").await("Deposited 20 star");
             String me = Game.hex("alice");
             g.write("world/forever/ship-requests.jsonl", "{\"id\":\"s1\",\"player\":\"" + me + "\",\"item\":\"minecraft:nether_star\",\"count\":5}\n"
@@ -180,8 +179,8 @@ class BankTest {
 
     @Test
     void theAuditCountsPhysicalAndInFlightItems() throws Exception {
-        try (Game g = new Game(dir).start()) {
-            g.send("join alice", "setblock 0 65 0 minecraft:barrel", "bank vault add 0 65 0", "pickup alice minecraft:nether_star 20");
+        try (Game g = bank(new Game(dir))) {
+            g.send("pickup alice minecraft:nether_star 20");
             g.send("as alice bank deposit 20 0").await("Deposit submitted");
             g.send("tick sprint 600");
             String audit = g.awaitFile("world/forever/audit.json", "\"physical_dia\":20");
@@ -192,8 +191,8 @@ class BankTest {
 
     @Test
     void afterACrashPendingRequestsAreAnsweredOnceAndUnsentRemovalsOwedBack() throws Exception {
-        try (Game g = new Game(dir).start()) {
-            g.send("join alice", "setblock 0 65 0 minecraft:barrel", "bank vault add 0 65 0", "pickup alice minecraft:nether_star 20");
+        try (Game g = bank(new Game(dir))) {
+            g.send("pickup alice minecraft:nether_star 20");
             g.send("as alice bank deposit 20 0").await("Deposit submitted");
             g.kill();
         }

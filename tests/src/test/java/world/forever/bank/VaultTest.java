@@ -121,7 +121,6 @@ class VaultTest {
     @Test
     void leavingCreativeTaintsHeldStarsAndBlocksDeposits() throws Exception {
         try (Game g = new Game(dir)) {
-            // A sprint's ticks also run the console lines queued behind it, so each one is awaited.
             g.start().send("join alice", "pickup alice minecraft:nether_star 5", "gamemode creative alice", "tick sprint 20");
             g.await("[console] Sprinted 20 ticks");
             g.send("gamemode survival alice", "tick sprint 20");
