@@ -170,8 +170,7 @@ public final class Host {
                 case "pickup" -> {
                     ItemStack st = new ItemStack(BuiltInRegistries.ITEM.getOptional(Identifier.parse(w[2])).orElseThrow(), Integer.parseInt(w[3]));
                     System.out.println("[" + w[1] + "] picked up " + st);
-                    while (!st.isEmpty() && need(p).getInventory().add(st.split(st.getMaxStackSize()))) { }
-                    if (!st.isEmpty()) p.drop(st, false, Prediction.SERVER_ONLY);
+                    if (!need(p).getInventory().add(st)) p.drop(st, false, Prediction.SERVER_ONLY);
                 }
                 default -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
             }

@@ -35,8 +35,7 @@ public class Commands {
                     .orElseThrow(() -> new CommandSyntaxException("Unknown item"));
                 int n = IntegerArgumentType.getInteger(c, "count");
                 ItemStack st = new ItemStack(item, n);
-                while (!st.isEmpty() && p.getInventory().add(st.split(st.getMaxStackSize()))) { }
-                if (!st.isEmpty()) p.drop(st, false, Prediction.SERVER_ONLY);
+                if (!p.getInventory().add(st)) p.drop(st, false, Prediction.SERVER_ONLY);
                 c.getSource().sendSuccess(() -> Component.literal("Gave " + n + " [" + IdentifierArgument.getId(c, "item") + "] to " + p.name()), true);
                 return n;
             })))));

@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -92,7 +93,7 @@ public class MinecraftServer implements Executor {
             if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
         }
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
-        for (Object p : playerList.getPlayers().toArray()) playerList.remove((net.minecraft.server.level.ServerPlayer) p);
+        List.copyOf(playerList.getPlayers()).forEach(playerList::remove);
         saveEverything(true, true, true);
     }
 
