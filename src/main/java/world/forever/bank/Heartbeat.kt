@@ -50,11 +50,11 @@ object Heartbeat {
         timer!!.scheduleAtFixedRate({ write(file) }, 0, 5, TimeUnit.SECONDS)
     }
 
-    /** SERVER_STOPPING: stop the timer and remove the file. */
+    /** SERVER_STOPPING: stop the timer, let a write in progress end, and remove the file. */
     @JvmStatic
     @Synchronized
     fun stop(file: Path) {
-        timer?.shutdownNow()
+        timer?.let { it.shutdownNow(); it.awaitTermination(2, TimeUnit.SECONDS) }
         timer = null
         try { Files.deleteIfExists(file) } catch (_: Exception) { /* best-effort */ }
     }

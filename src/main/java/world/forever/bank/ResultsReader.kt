@@ -71,8 +71,9 @@ class ResultsReader(
                     if (line.isEmpty()) continue
                     try {
                         sink.accept(JsonParser.parseString(line).asJsonObject)
-                    } catch (ignored: Exception) {
-                        // malformed lines are skipped
+                    } catch (e: Exception) {
+                        // malformed lines, and lines the sink fails on, are logged and skipped
+                        ForeverBank.LOG.warn("result line skipped: {}", e.toString())
                     }
                 } else {
                     carry.write(ch.toInt())

@@ -233,9 +233,13 @@ class SpBridge(private val server: MinecraftServer, private val hubUrl: String) 
                 // A definite answer (< 500, not 429) settles the deposit; any other
                 // failure keeps the id pending so it is sent again later.
                 if (e != null || r == null || r.first == 429 || r.first >= 500) return@execute
+                // A refusal while the player is offline keeps the id pending, so a later retry
+                // refunds them once they are back.
+                if (r.first != 200 && server.playerList.getPlayer(u) == null) return@execute
                 // Any definite answer ends the pending record. 200 announces the deposit, and
-                // anything else refunds it.
-                pending().remove(id)
+                // anything else refunds it. Only the answer that removes the record acts, so a
+                // deposit resent while in flight is announced or refunded once.
+                pending().remove(id) ?: return@execute
                 if (r.first == 200) {
                     save()
                     val what = rec.getAsJsonArray("items").joinToString(", ") {

@@ -74,7 +74,8 @@ object VaultCommands {
 
     private fun remove(c: CommandContext<CommandSourceStack>): Int {
         val src = c.source
-        val lv = src.level
+        // Vault containers are in the Overworld, whatever the admin's own dimension.
+        val lv = src.server.overworld()
         val pos = BlockPosArgument.getLoadedBlockPos(c, "pos")
         val vs = VaultStore.of(src.server)
         if (!vs.remove(pos)) {

@@ -155,9 +155,9 @@ class VaultStore private constructor(private val server: MinecraftServer) {
         for (c in cs) for (i in 0 until c.containerSize) {
             val st = c.getItem(i)
             if (st.isEmpty) { empty++; continue }
-            // A stack counts toward the first wanted item it matches. Overfull stacks count as
-            // zero free space, not negative.
-            want.keys.firstOrNull { st.`is`(it) }?.let { item -> part[item] = (part[item] ?: 0) + (st.maxStackSize - st.count).coerceAtLeast(0) }
+            // A plain stack counts toward the first wanted item it matches. Overfull stacks count
+            // as zero free space, not negative.
+            want.keys.firstOrNull { st.`is`(it) && Vault.plain(st) }?.let { item -> part[item] = (part[item] ?: 0) + (st.maxStackSize - st.count).coerceAtLeast(0) }
         }
         var slots = 0
         for ((item, n) in want) {
@@ -176,13 +176,13 @@ class VaultStore private constructor(private val server: MinecraftServer) {
         if (n <= 0 || failed) return 0
         var left = n
         val cs = boxes(IntArray(1))
-        // Existing stacks are topped up before any empty slot is used, so the item stays in as few
-        // stacks as possible.
+        // Existing plain stacks are topped up before any empty slot is used, so the item stays in as
+        // few stacks as possible; renamed or enchanted stacks are left as they are.
         for (c in cs) {
             for (i in 0 until c.containerSize) {
                 if (left <= 0) break
                 val st = c.getItem(i)
-                if (st.isEmpty || !st.`is`(it)) continue
+                if (!Vault.plain(st) || !st.`is`(it)) continue
                 val add = minOf(left, st.maxStackSize - st.count)
                 if (add > 0) {
                     st.grow(add)

@@ -29,7 +29,18 @@ class BankTest {
             g.send("as alice bank balance").await("[alice] Star 20 | Scrap 0 | FC 0");
             g.send("block 0 65 0", "inv alice").await("minecraft:barrel {minecraft:nether_star=20, minecraft:wheat=10}");
             g.await("inv alice: {}");
+            g.stop();
         }
+        // A renamed stack in the vault is left as it is: plain stars go into a stack of their own.
+        Path level = dir.resolve("world/level.json");
+        Files.writeString(level, Files.readString(level).replace("\"count\":20,", "\"count\":20,\"name\":\"Trophy\","));
+        try (Game g = new Game(dir).start()) {
+            g.send("join alice", "pickup alice minecraft:nether_star 5", "as alice bank deposit 5 0").await("[alice] Deposited 5 star, 0 scrap.");
+            g.stop();
+        }
+        String barrel = Files.readString(level);
+        assertTrue(barrel.contains("{\"id\":\"minecraft:nether_star\",\"count\":20,\"name\":\"Trophy\",\"slot\":0}")
+            && barrel.contains("{\"id\":\"minecraft:nether_star\",\"count\":5,\"slot\":2}"), barrel);
     }
 
     @Test

@@ -94,10 +94,21 @@ class ClientSideTest {
             hub.destroy();
             hub.waitFor();
             hub = hub(port, dir.resolve("fresh.json")); // the world's token is unknown here: 401
-            g.send("pickup alice minecraft:wheat 10", "as alice bank deposit item minecraft:wheat 10");
+            // The retry round resends the deposit while its first answer is still queued: one refund.
+            g.send("pickup alice minecraft:wheat 10", "as alice bank deposit item minecraft:wheat 10", "tick sprint 200");
+            g.await("[alice] Swapstone refused the deposit: unknown token. Your items are back.");
+            // Sent with the hub down and refused while alice is away, it stays pending until she is back.
+            hub.destroy();
+            hub.waitFor();
+            g.send("pickup alice minecraft:wheat 10", "as alice bank deposit item minecraft:wheat 10", "leave alice");
+            g.await("alice left the game");
+            hub = hub(port, dir.resolve("fresh.json"));
+            g.send("tick sprint 200");
+            Thread.sleep(1000);
+            g.send("join alice", "tick sprint 200");
             g.await("[alice] Swapstone refused the deposit: unknown token. Your items are back.");
             g.send("inv alice");
-            assertTrue(g.await("inv alice").contains("minecraft:wheat=10"));
+            assertTrue(g.await("inv alice").contains("minecraft:wheat=20"));
             g.awaitFile("world/forever/swapstone.json", "\"pending\":{}"); // the refused deposit is settled, not retried
         } finally {
             hub.destroy();
