@@ -52,7 +52,8 @@ class StartTest {
             assertTrue(toml.contains("outbox_path = \"" + dir.resolve("world/forever/outbox.jsonl")) && toml.contains("[p2p]"), toml);
             assertEquals(String.valueOf(first), Files.readString(dir.resolve("world/forever/sidecar.pid")));
             ProcessHandle.of(first).orElseThrow().destroy();
-            g.send("tick sprint 600");
+            // The sprint ends after the watchdog's restart has written the new pid file.
+            g.send("tick sprint 600").await("Sprinted 600 ticks");
             g.awaitLog("restarting it (restart #1)");
             long second = Long.parseLong(g.awaitFile("world/forever/sidecar.pid", "").trim());
             assertNotEquals(first, second);
