@@ -225,15 +225,15 @@ class Bank(
     }
 
     /** Slot items have their own stored amounts; generic item bookkeeping must never see them. */
-    private fun isSlot(item: Item) = item == Vault.item(0) || item == Vault.item(1)
+    private fun isSlot(item: Item) = item == Vault.item(Amounts.DIA) || item == Vault.item(Amounts.NSC)
 
     /** Star and scrap as first-class lots riding the generic item machinery. */
     private fun lots(dia: Int, nsc: Int, item: Item?, count: Int): LinkedHashMap<Item, Int> {
         val m = LinkedHashMap<Item, Int>()
         // Non-positive amounts are dropped. The map keeps the order star, scrap, item, and that
         // order is also the order of removal.
-        if (dia > 0) m[Vault.item(0)] = dia
-        if (nsc > 0) m[Vault.item(1)] = nsc
+        if (dia > 0) m[Vault.item(Amounts.DIA)] = dia
+        if (nsc > 0) m[Vault.item(Amounts.NSC)] = nsc
         if (item != null && count > 0) m[item] = count
         return m
     }
@@ -511,7 +511,7 @@ class Bank(
             val vs = VaultStore.of(server)
             // The record is delivered only if the vault covers all of it: star, scrap and item
             // together. Otherwise it waits whole, and the player is told once per tx.
-            if (vs.count(Vault.item(0)) < d || vs.count(Vault.item(1)) < s || (x != null && vs.count(x) < c)) {
+            if (vs.count(Vault.item(Amounts.DIA)) < d || vs.count(Vault.item(Amounts.NSC)) < s || (x != null && vs.count(x) < c)) {
                 if (shortNotified.add(tx)) {
                     val what = "$d star, $s scrap" + (if (x != null && c > 0) ", $c $item" else "")
                     tell(p, "The vault is short right now. Your $what will arrive when it is restocked.")
@@ -526,15 +526,15 @@ class Bank(
             // failed append keeps it for the next pass, and a crash after the record cannot hand
             // the same tx out twice.
             it.remove()
-            val gd = vs.take(Vault.item(0), d)
-            val gs = vs.take(Vault.item(1), s)
+            val gd = vs.take(Vault.item(Amounts.DIA), d)
+            val gs = vs.take(Vault.item(Amounts.NSC), s)
             val gx = if (x != null) vs.take(x, c) else 0
             // take() may return less than asked. The shortfall is only logged, and the player
             // receives exactly what was taken.
             if (gd != d || gs != s || (x != null && gx != c))
                 ForeverBank.LOG.error("vault gave $gd star, $gs scrap, $gx $item but $d, $s, $c were owed")
-            Vault.give(p, 0, gd)
-            Vault.give(p, 1, gs)
+            Vault.give(p, Amounts.DIA, gd)
+            Vault.give(p, Amounts.NSC, gs)
             if (x != null) Vault.give(p, x, gx)
             tell(p, "Received $gd star, $gs scrap" + (if (x != null && gx > 0) ", $gx $item." else "."))
         }
@@ -617,8 +617,8 @@ class Bank(
             when (x) {
                 // Slot items must travel in dia/nsc. Sending them as a generic item would break
                 // isSlot's rule.
-                Vault.item(0) -> amounts(b, n, 0, null, 0) // slot ids map to the scalar wire fields
-                Vault.item(1) -> amounts(b, 0, n, null, 0)
+                Vault.item(Amounts.DIA) -> amounts(b, n, 0, null, 0) // slot ids map to the scalar wire fields
+                Vault.item(Amounts.NSC) -> amounts(b, 0, n, null, 0)
                 else -> amounts(b, 0, 0, x, n)
             }
             b.addProperty("ship", id)
@@ -641,7 +641,7 @@ class Bank(
             val item = r.get("item")?.asString
             val c = r.get("count")?.asInt ?: 0
             val x = item?.let(Vault::byId)
-            if (vs.count(Vault.item(0)) < d || vs.count(Vault.item(1)) < s || (x != null && vs.count(x) < c)) {
+            if (vs.count(Vault.item(Amounts.DIA)) < d || vs.count(Vault.item(Amounts.NSC)) < s || (x != null && vs.count(x) < c)) {
                 if (shortNotified.add(tx)) ForeverBank.LOG.warn("vault short for ship $ship: need $d star, $s scrap, $c $item")
                 continue
             }
@@ -653,8 +653,8 @@ class Bank(
                 ForeverBank.LOG.error("wal delivered failed", e); continue
             }
             it.remove()
-            val gd = vs.take(Vault.item(0), d)
-            val gs = vs.take(Vault.item(1), s)
+            val gd = vs.take(Vault.item(Amounts.DIA), d)
+            val gs = vs.take(Vault.item(Amounts.NSC), s)
             val gx = if (x != null) vs.take(x, c) else 0
             if (gd != d || gs != s || (x != null && gx != c))
                 ForeverBank.LOG.error("ship $ship: vault gave $gd star, $gs scrap, $gx $item of $d, $s, $c")

@@ -38,7 +38,7 @@ object CommandTaint {
     // Bank commands move items legitimately and are not tainted.
     if (Bank.current() == null || root(command) == "bank") return
     val m = HashMap<UUID, IntArray>()
-    for (p in server.playerList.players) m[p.uuid] = intArrayOf(Vault.count(p, 0), Vault.count(p, 1))
+    for (p in server.playerList.players) m[p.uuid] = intArrayOf(Vault.count(p, Amounts.DIA), Vault.count(p, Amounts.NSC))
     pending.set(Pending(m, src.textName))
     if (!logged) { logged = true; ForeverBank.LOG.info("command taint hook active") }
   }
@@ -56,11 +56,11 @@ object CommandTaint {
       // are skipped as well.
       val b = pend.counts[p.uuid] ?: continue
       if (p.isCreative()) continue
-      val d = Vault.count(p, 0) - b[0]
-      val n = Vault.count(p, 1) - b[1]
+      val d = Vault.count(p, Amounts.DIA) - b[0]
+      val n = Vault.count(p, Amounts.NSC) - b[1]
       // Only gains are tainted, in thousandths per item: 3 new stars give 3000.
-      if (d > 0) bank.taint(p.uuid, 0, d * 1000L, reason)
-      if (n > 0) bank.taint(p.uuid, 1, n * 1000L, reason)
+      if (d > 0) bank.taint(p.uuid, Amounts.DIA, d * 1000L, reason)
+      if (n > 0) bank.taint(p.uuid, Amounts.NSC, n * 1000L, reason)
       if (d > 0 || n > 0)
         p.sendSystemMessage(Component.literal(
           "Spawned-in items (${maxOf(d, 0)} star, ${maxOf(n, 0)} scrap) are marked as tainted; deposits are checked against them first."))

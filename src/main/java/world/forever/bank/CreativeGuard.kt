@@ -22,10 +22,10 @@ class CreativeGuard {
             if (!now && was) {
                 inCreative -= p.uuid
                 // anything still held is tainted
-                val d = Vault.count(p, 0)
-                val n = Vault.count(p, 1)
-                if (d > 0) bank.taint(p.uuid, 0, d * 1000L, "left_creative")
-                if (n > 0) bank.taint(p.uuid, 1, n * 1000L, "left_creative")
+                val d = Vault.count(p, Amounts.DIA)
+                val n = Vault.count(p, Amounts.NSC)
+                if (d > 0) bank.taint(p.uuid, Amounts.DIA, d * 1000L, "left_creative")
+                if (n > 0) bank.taint(p.uuid, Amounts.NSC, n * 1000L, "left_creative")
                 // Long math avoids Int overflow: 60 minutes gives 3,600,000 ms past now.
                 bank.blockFor(p.uuid, System.currentTimeMillis() + cfg.creativeCooldownMinutes * 60_000L)
             }

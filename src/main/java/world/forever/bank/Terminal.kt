@@ -111,8 +111,8 @@ object Terminal {
         // When nothing plain was found there is no vault hand-off, no deposit and no balance
         // request.
         if (dia + nsc == 0 && other.isEmpty()) return
-        Vault.give(p, 0, dia)
-        Vault.give(p, 1, nsc)
+        Vault.give(p, Amounts.DIA, dia)
+        Vault.give(p, Amounts.NSC, nsc)
         for ((item, n) in other) Vault.give(p, item, n)
         val bank = Bank.current() ?: return
         if (dia + nsc > 0) bank.deposit(p, dia, nsc)

@@ -106,7 +106,7 @@ object VaultCommands {
         val sc = vs.scan()
         val m = "${sc.vaults} container(s), ${sc.missing} missing, " +
             "holding ${sc.dia} star and ${sc.nsc} scrap. " +
-            "Room for 64+64: ${vs.hasRoom(mapOf(Vault.item(0) to 64, Vault.item(1) to 64))}"
+            "Room for 64+64: ${vs.hasRoom(mapOf(Vault.item(Amounts.DIA) to 64, Vault.item(Amounts.NSC) to 64))}"
         c.source.sendSuccess({ Component.literal(m) }, false)
         return 1
     }
