@@ -65,7 +65,7 @@ class Config {
         // resolve against the game directory.
         @JvmField
         @Volatile
-        var base: java.nio.file.Path? = null
+        var base: Path? = null
         const val HUB_DEFAULT = "https://hub.example"
         const val OLD_TAILNET_HUB = "http://100.66.62.34:8797"
 

@@ -155,7 +155,7 @@ object DevnetScenario {
         // stars: attested grant, then deposited
         var t = level.gameTime
         // Each grant is attested before its items are added and deposited.
-        bank.attest(EventAttest.fact("bootstrap_grant", MINER, "minecraft:nether_star:64", t)
+        bank.attest(EventAttest.fact("bootstrap_grant", MINER, "minecraft:nether_star:$STARS", t)
             .also { it.addProperty("ns", NS) })
         miner.inventory.add(ItemStack(Items.NETHER_STAR, STARS))
         bank.deposit(miner, STARS, 0)

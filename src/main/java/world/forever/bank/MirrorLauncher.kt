@@ -38,7 +38,7 @@ object MirrorLauncher {
             // Keys are matched trimmed and lowercased, so config keys must be written in lowercase
             // to match.
             val key = strip(addr).lowercase()
-            val id = m?.get(key) ?: null
+            val id = m?.get(key)
             if (id == null) {
                 ForeverBank.LOG.info("No mirror configured for {}. To verify this server, add \"{}\": \"<server's EndpointId>\" to {}", key, key, f)
                 return
@@ -87,7 +87,7 @@ object MirrorLauncher {
         pidFile = dir.resolve("sidecar.pid")
         // The binary's file name is compared with the live process command, so a pid reused by an
         // unrelated program isn't taken for the sidecar.
-        val exe = Path.of(cfg.sidecarBinary!!).fileName.toString()
+        val exe = Path.of(cfg.sidecarBinary).fileName.toString()
         if (Files.exists(pidFile!!)) {
             // A pid file that doesn't parse as a number throws here and is reported by onJoin.
             val old = Files.readString(pidFile!!).trim().toLong()
